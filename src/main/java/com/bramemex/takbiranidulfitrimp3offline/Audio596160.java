@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -325,18 +327,18 @@ public class Audio596160
             // Switch the service to the shared cache file, saving the previous one first.
             AudioCacheService cacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache("audio_cache.dat", true);
+                if (cacheService.currentCache != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.switchCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.loadCache("audio_cache.dat", false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.closeCache(cacheService.currentFileName);
+                            cacheService.switchCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.loadCache("audio_cache.dat", false);
+                    cacheService.switchCache("audio_cache.dat", false);
                 }
             }
 
@@ -346,13 +348,16 @@ public class Audio596160
             // recorded by wasMerged. It is never merged into itself. The loader is asked to delete
             // the file after merging.
             if ("Audio596160_cache.dat".length() > 0
-                    && !AudioCacheService.wasMerged(mergeService, "Audio596160_cache.dat")
-                    && !"Audio596160_cache.dat".equals(mergeService.cacheFilename)) {
+                    && !AudioCacheService.isNotFound(mergeService, "Audio596160_cache.dat")
+                    && !"Audio596160_cache.dat".equals(mergeService.currentFileName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FILENAME", "Audio596160_cache.dat");
                 intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio596160.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -731,12 +736,12 @@ public class Audio596160
                                    DialogInterface.OnCancelListener onCancelListener) {
         // The same click listener is passed twice. Callers switch on which, treating anything but
         // BUTTON_POSITIVE as a refusal.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        Dialog dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -766,7 +771,7 @@ public class Audio596160
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -1369,7 +1374,7 @@ public class Audio596160
         // spinner once the refresh item is created.
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1379,7 +1384,7 @@ public class Audio596160
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1828,16 +1833,16 @@ public class Audio596160
                         if (selectedItem != null) {
                             AudioCacheService cacheService = audioCacheService;
                             String uri = selectedItem.uri;
-                            if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = cacheService.cache.getStatus(uri);
-                                if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                            if (cacheService.currentCache != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheItemStatus status = cacheService.currentCache.getStatus(uri);
+                                if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.bramemex.takbiranidulfitrimp3offline.FileDownloader.action.CANCEL",
                                             null, cacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.AUDIO_CACHE_FILENAME",
-                                            cacheService.cacheFilename);
+                                            cacheService.currentFileName);
                                     cacheService.startService(cancelIntent);
                                 }
                             }
@@ -2032,7 +2037,7 @@ public class Audio596160
 
         // While the playlist manager is busy, no new load is started. Its broadcast delivers the
         // playlist, and the refresh spinner shows if it is expanding.
-        if (!Audio596160_PlaylistManager.isBusy(this)) {
+        if (!Audio596160_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isSaved(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2127,22 +2132,22 @@ public class Audio596160
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -2716,6 +2721,9 @@ public class Audio596160
             intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts reach the
         // activity only while it is started.
@@ -2775,6 +2783,10 @@ public class Audio596160
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3068,25 +3080,25 @@ public class Audio596160
                                         activity.audioCacheService.setItemPinned(uri, false);
                                         dirty = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (mounted && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     dirty = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheItemStatus status = cacheItem.status;
                                 // Queued downloads are restarted only when downloading is allowed,
                                 // and never for local or live items.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheItemStatus.QUEUED) {
                                     // Resume download.
                                     if (item.isRemote() && !item.streamInfo.isLive()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
                                         && (!currentTrack || !currentItemMatches)) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -3096,13 +3108,13 @@ public class Audio596160
                             if (currentTrack && currentItemMatches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                                     }
                                     dirty = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -3122,11 +3134,11 @@ public class Audio596160
                                         activity.audioCacheService.setItemPinned(uri, false);
                                         dirty = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (mounted && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     dirty = true;
                                 }

@@ -179,8 +179,8 @@ public class Audio596160_PlaylistManager extends IntentService {
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio596160_PlaylistManager.currentPlaylist = secondaryPlaylist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, secondaryPlaylist.id);
-                                broadcastManager.a(broadcast);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, secondaryPlaylist.playlistId);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             final Intent broadcast = new Intent();
@@ -190,7 +190,7 @@ public class Audio596160_PlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -205,7 +205,7 @@ public class Audio596160_PlaylistManager extends IntentService {
                     boolean weWereCancelled = false;
                     // Captured before expanding so the error broadcasts still carry the original
                     // id.
-                    String originalPlaylistId = originalPlaylist.id;
+                    String originalPlaylistId = originalPlaylist.playlistId;
                     String[] filenames;
                     String[] titles;
                     String[] descriptions;
@@ -224,12 +224,12 @@ public class Audio596160_PlaylistManager extends IntentService {
                     weWereCancelled = cancelled;
                     if (weWereCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylist.id);
+                        broadcastError(null, originalPlaylist.playlistId);
                     } else if (originalPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Expander(originalPlaylist.id,
-                                    originalPlaylist.name);
+                            expander = new Playlist.Expander(originalPlaylist.playlistId,
+                                    originalPlaylist.title);
                             if (expander != null) {
                                 filenames = res.getStringArray(filesResId);
                                 titles = res.getStringArray(titlesResId);
@@ -261,8 +261,8 @@ public class Audio596160_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio596160_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (wantToSaveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -403,7 +403,7 @@ public class Audio596160_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -411,6 +411,6 @@ public class Audio596160_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

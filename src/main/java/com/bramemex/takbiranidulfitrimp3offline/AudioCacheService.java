@@ -160,6 +160,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
    {
       this.startSaver(fileName, this.currentCache);
    }
+   /**
+    * Forgets the map registered under fileName, unless AudioCacheSaver has yet to read it.
+    */
+   final void closeCache(String fileName)
+   {
+      if( ! fileName.equals(this.savingFileName))
+      {
+         AudioCacheService.registerCache(fileName, null);
+      }
+   }
    private void saveCurrent()
    {
       if(this.isUnsaved())
@@ -357,7 +367,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
          intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
          intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.STATUS", status.name());
          intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FILE", key);
-         self.broadcaster.a(intent);
+         self.broadcaster.sendBroadcast(intent);
          
          AudioCacheApi.StatusListener statusListener = AudioCacheService.this.statusListener;
          if(statusListener != null)
@@ -375,7 +385,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
       intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FROM_URI", key);
       intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.TO_PATH", path);
-      self.broadcaster.a(intent);
+      self.broadcaster.sendBroadcast(intent);
    }
    private void broadcastAlreadyInCache(String key, String path)
    {
@@ -385,7 +395,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FROM_URI", key);
       intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.TO_PATH", path);
-      self.broadcaster.a(intent);
+      self.broadcaster.sendBroadcast(intent);
    }
    final void broadcastDeleted(String key, String path)
    {
@@ -395,7 +405,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
       intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FROM_URI", key);
       intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.TO_PATH", path);
-      self.broadcaster.a(intent);
+      self.broadcaster.sendBroadcast(intent);
    }
    final void broadcastLoaded(String fileName)
    {
@@ -404,7 +414,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
       intent.setAction("com.bramemex.takbiranidulfitrimp3offline.AudioCache.broadcast.LOADED");
       intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FILENAME", fileName);
-      self.broadcaster.a(intent);
+      self.broadcaster.sendBroadcast(intent);
    }
    final void broadcastCancelled(String fileName)
    {
@@ -413,7 +423,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
       intent.setAction("com.bramemex.takbiranidulfitrimp3offline.AudioCache.broadcast.CANCELLED");
       intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FILENAME", fileName);
-      self.broadcaster.a(intent);
+      self.broadcaster.sendBroadcast(intent);
    }
    /**
     * An error not tied to one item: FILE is sent as an empty string.
@@ -425,7 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
       intent.setAction("com.bramemex.takbiranidulfitrimp3offline.AudioCache.broadcast.ERROR");
       intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FILE", "");
-      self.broadcaster.a(intent);
+      self.broadcaster.sendBroadcast(intent);
    }
    final void broadcastErrorFor(String file, String errorMessage)
    {
@@ -435,7 +445,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
       intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.ERROR_MESSAGE", errorMessage);
       intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FILE", file);
-      self.broadcaster.a(intent);
+      self.broadcaster.sendBroadcast(intent);
    }
 
    /**
@@ -959,7 +969,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                savedIntent.setAction("com.bramemex.takbiranidulfitrimp3offline.AudioCache.broadcast.SAVED");
                savedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                savedIntent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FILENAME", fileName);
-               self.broadcaster.a(savedIntent);
+               self.broadcaster.sendBroadcast(savedIntent);
                AudioCacheService.this.savingFileName = "";
                
                if(AudioCacheService.this.queuedFileName != null && AudioCacheService.this.queuedFileName.length() > 0)
@@ -1327,7 +1337,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                   downloadingIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                   downloadingIntent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FROM_URI", key);
                   downloadingIntent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.TO_PATH", path);
-                  self.broadcaster.a(downloadingIntent);
+                  self.broadcaster.sendBroadcast(downloadingIntent);
                }
             }
          }
@@ -1515,7 +1525,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                      errorIntent.setAction("com.bramemex.takbiranidulfitrimp3offline.AudioCache.broadcast.ERROR");
                      errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                      errorIntent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FILE", errorMessage);
-                     self.broadcaster.a(errorIntent);
+                     self.broadcaster.sendBroadcast(errorIntent);
                   }
                   else
                   {
