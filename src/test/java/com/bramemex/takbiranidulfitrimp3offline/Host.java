@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
@@ -28,7 +30,8 @@ import java.util.function.BooleanSupplier;
  * Android's part for the app under Robolectric, which records started services but runs none:
  * it creates a service on its first intent or bind (with HostContext), hands each started intent
  * to it, and destroys a service once it stopped itself after its last intent. MediaPlayer's shadow, which stands in
- * for the device's decoder, is told that every data source plays for TRACK_MILLIS.
+ * for the device's decoder, is told that every data source plays for TRACK_MILLIS. The device's
+ * external storage is mounted.
  */
 public final class Host {
 
@@ -56,6 +59,7 @@ public final class Host {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         Audio596160_PlaylistManager.setCurrentPlaylist(null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
     }

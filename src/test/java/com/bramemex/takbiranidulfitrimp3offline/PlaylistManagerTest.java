@@ -54,21 +54,27 @@ public class PlaylistManagerTest {
         }, filter);
     }
 
-    /** Saves a playlist of the given number of tracks, built ageMillis ago, as the screen's file. */
-    private void savePlaylist(int tracks, long ageMillis) throws Exception {
+    /** Saves the screen's playlist of these files, all of one type, as built ageMillis ago. */
+    static void savePlaylist(Context context, long ageMillis, String type, String... files) throws Exception {
         Playlist.Expander expander = new Playlist.Expander("Audio596160/playlist_0", "Saved");
-        String[] files = new String[tracks];
-        String[] titles = new String[tracks];
-        String[] types = new String[tracks];
-        for (int i = 0; i < tracks; i++) {
-            files[i] = "takbir_" + (i % 3 + 1) + ".mp3";
+        String[] titles = new String[files.length];
+        String[] types = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
             titles[i] = "Saved " + i;
-            types[i] = "ASSET_FILE";
+            types[i] = type;
         }
         expander.currentTrack = 1;
         Playlist playlist = expander.addTracks(files, titles, titles, types).build();
         playlist.timestamp -= ageMillis;
-        new Playlist.Serializer(playlist).save(app, FILE);
+        new Playlist.Serializer(playlist).save(context, FILE);
+    }
+
+    private void savePlaylist(int tracks, long ageMillis) throws Exception {
+        String[] files = new String[tracks];
+        for (int i = 0; i < tracks; i++) {
+            files[i] = "takbir_" + (i % 3 + 1) + ".mp3";
+        }
+        savePlaylist(app, ageMillis, "ASSET_FILE", files);
     }
 
     private Intent last(String broadcast) {
