@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostContext.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Launcher {
 
     @Test

@@ -20,14 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostContext.class)
 public class PlaylistManagerTest {
 
     private static final String PREFIX = "com.bramemex.takbiranidulfitrimp3offline.Audio596160.PlaylistManager.";
