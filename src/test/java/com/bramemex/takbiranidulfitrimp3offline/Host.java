@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
@@ -31,7 +33,7 @@ import java.util.function.BooleanSupplier;
  * it creates a service on its first intent or bind (with HostContext), hands each started intent
  * to it, and destroys a service once it stopped itself after its last intent. MediaPlayer's shadow, which stands in
  * for the device's decoder, is told that every data source plays for TRACK_MILLIS. The device's
- * external storage is mounted.
+ * external storage is mounted, and its media store is a HostMediaStore.
  */
 public final class Host {
 
@@ -40,6 +42,7 @@ public final class Host {
     private static final Map<String, Service> running = new HashMap<>();
     private static final Map<Service, Integer> lastStartIds = new HashMap<>();
     private static int startId;
+    static HostMediaStore mediaStore;
 
     private Host() {
     }
@@ -60,6 +63,8 @@ public final class Host {
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         Audio596160_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mediaStore = new HostMediaStore();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -191,5 +192,19 @@ public class PlaylistManagerTest {
         Host.await(() -> last("ERROR") != null);
         assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), last("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals(null, last("PLAYLIST_LOADED"));
+    }
+
+    @Test
+    public void aPlayRequestForAPlaylistTheServiceLacksLoadsItThenPlays() throws Exception {
+        savePlaylist(3, 0);
+        String extra = "com.bramemex.takbiranidulfitrimp3offline.extra.";
+        app.startService(new Intent("com.bramemex.takbiranidulfitrimp3offline.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(extra + "TRACK_INDEX", 2)
+                .putExtra(extra + "PLAYLIST_ID", "Audio596160/playlist_0")
+                .putExtra(extra + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                        Audio596160_PlaylistManager.createLoadIntent(app, FILE), 0)));
+        Host.await(() -> Host.service(AudioService.class).isPlaying());
+        assertEquals("Saved 2", Host.service(AudioService.class).getTrackTitle());
+        assertEquals(3, Host.service(AudioService.class).getPlaylist().size());
     }
 }
