@@ -10,13 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -84,18 +81,8 @@ public class AudioCacheTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED",
-                "SAVED", "CANCELLED", "ERROR", "STATUS_CHANGE"}) {
-            filter.addAction(PACKAGE + "AudioCache.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        Host.collectBroadcasts(broadcasts, PACKAGE + "AudioCache.broadcast.", "DOWNLOADING", "DOWNLOADED",
+                "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "CANCELLED", "ERROR", "STATUS_CHANGE");
         service = Host.service(AudioCacheService.class);
     }
 
@@ -206,14 +193,7 @@ public class AudioCacheTest {
 
         Host.start();
         AudioCacheService fresh = Host.service(AudioCacheService.class);
-        IntentFilter loaded = new IntentFilter(PACKAGE + "AudioCache.broadcast.LOADED");
-        loaded.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, loaded);
+        Host.collectBroadcasts(broadcasts, PACKAGE + "AudioCache.broadcast.", "LOADED");
         broadcasts.clear();
         fresh.switchCache("test_cache.dat", false);
         Host.await(() -> received("LOADED"));

@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -25,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -78,6 +82,21 @@ public final class Host {
                 (Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
         settle();
         return controller;
+    }
+
+    /** Adds to the list every local broadcast of the app's with one of these actions. */
+    public static void collectBroadcasts(final List<Intent> broadcasts, String prefix, String... names) {
+        IntentFilter filter = new IntentFilter();
+        for (String name : names) {
+            filter.addAction(prefix + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
     }
 
     /** The binder of the service that the intent names, which is created when it isn't running. */

@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
@@ -40,17 +37,8 @@ public class PlaylistManagerTest {
     public void setUp() {
         Host.start();
         app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter(PREFIX + "broadcast.PLAYLIST_LOADED");
-        for (String name : new String[]{"PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        Host.collectBroadcasts(broadcasts, PREFIX + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
+                "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
     }
 
     /** Saves the screen's playlist of these files, all of one type, as built ageMillis ago. */
