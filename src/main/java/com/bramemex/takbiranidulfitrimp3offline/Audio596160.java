@@ -345,7 +345,7 @@ public class Audio596160
             // Merge this activity's own cache file into the shared one.
             AudioCacheService mergeService = audioCacheService;
             // This activity's own cache file is merged into the shared one at most once, as
-            // recorded by wasMerged. It is never merged into itself. The loader is asked to delete
+            // recorded by isNotFound. It is never merged into itself. The loader is asked to delete
             // the file after merging.
             if ("Audio596160_cache.dat".length() > 0
                     && !AudioCacheService.isNotFound(mergeService, "Audio596160_cache.dat")
