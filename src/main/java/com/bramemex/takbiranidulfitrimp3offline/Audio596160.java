@@ -129,6 +129,8 @@ public class Audio596160
 
     private AudioCacheService audioCacheService;
 
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
     private SetRingtoneReceiver setRingtoneReceiver;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -314,6 +316,20 @@ public class Audio596160
         }
     };
 
+    /**
+     * Runs CacheSyncTask once the shared cache file has loaded and the playlist is there. The
+     * cache service's LOADED broadcast and the playlist manager's broadcasts call it again, so it
+     * runs after whichever comes last.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null
+                && !"audio_cache.dat".equals(audioCacheService.loadingFileName)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
@@ -355,9 +371,7 @@ public class Audio596160
                 intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio596160.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -2763,6 +2777,13 @@ public class Audio596160
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.bramemex.takbiranidulfitrimp3offline.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         refreshPlaybackUi();
     }
 
@@ -2799,6 +2820,10 @@ public class Audio596160
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Cached views are dropped so the next start looks them up again.
         trackTitleView = null;
@@ -2888,6 +2913,7 @@ public class Audio596160
                             && audioService.getPlayState() == AudioService.PlayState.Paused) {
                         startTitleBlink();
                     }
+                    startCacheSync();
                 }
             } else if ("com.bramemex.takbiranidulfitrimp3offline.Audio596160.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
@@ -2917,6 +2943,7 @@ public class Audio596160
                         audioService.setPlaylist(playlist);
                         audioService.queueIndex = 0;
                     }
+                    startCacheSync();
                 }
                 hideRefreshAction();
             } else if ("com.bramemex.takbiranidulfitrimp3offline.Audio596160.PlaylistManager.broadcast.PLAYLIST_SAVED"
@@ -2943,8 +2970,12 @@ public class Audio596160
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
+        /**
+         * LOADED: the cache service's map now holds a file's entries, so they are synced.
+         */
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 

@@ -114,7 +114,7 @@ public class AudioCacheMap {
         trim();
     }
 
-    /** Moves the other map's entries into this one; for a key that both hold, this map's stays. */
+    /** Moves the other map's entries into this one; on equal keys the other's win. */
     public void takeOver(AudioCacheMap other) {
         Map<String, CacheItem> taken;
         synchronized (other) {
@@ -122,11 +122,7 @@ public class AudioCacheMap {
             other.items.clear();
         }
         synchronized (this) {
-            for (Map.Entry<String, CacheItem> entry : taken.entrySet()) {
-                if (!items.containsKey(entry.getKey())) {
-                    items.put(entry.getKey(), entry.getValue());
-                }
-            }
+            items.putAll(taken);
         }
         trim();
     }

@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     * The same rule applies to loads: loadFile refuses a name equal to this, and it is reset to
     * empty when that load ends.
     */
-   private String loadingFileName;
+   String loadingFileName;
    /**
     * A non-empty name here is loaded as soon as the running save ends, whether it ended in SAVED,
     * CANCELLED or ERROR.

@@ -238,11 +238,32 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aDownloadThatEndsWhileTheCacheFileLoadsKeepsItsNewPath() throws Exception {
+        String key = base + "/track.mp3";
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.setPath(key, new File(saved.getDirectory(), "old.mp3").getPath());
+        saved.setStatus(key, CacheItem.CacheItemStatus.DOWNLOADED);
+        AudioCacheSaver.write(app, "audio_cache.dat", saved);
+        service.switchCache("audio_cache.dat", false);
+        service.download(key);
+        String path = service.getItemPath(key);
+        Host.await(() -> received("DOWNLOADED") && received("LOADED"));
+        assertEquals(path, service.getItemPath(key));
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
+    }
+
+    @Test
     public void theScreenBringsItemStatesInLineWithFilesAndThePlayerAndResumesDownloads() throws Exception {
         String kept = base + "/track.mp3";
         String gone = base + "/gone.mp3";
+        String pinnedGone = base + "/pinned.mp3";
+        String stale = base + "/stale.mp3";
+        String live = base + "/live";
         String queued = base + "/track.mp3?queued";
-        PlaylistManagerTest.savePlaylist(app, 0, "REMOTE_FILE", kept, gone, queued);
+        String[] files = {kept, gone, pinnedGone, stale, live, queued};
+        new Playlist.Serializer(new Playlist.Expander("Audio596160/playlist_0", "Saved").addTracks(files, files, files,
+                new String[] {"REMOTE_FILE", "REMOTE_FILE", "REMOTE_FILE", "REMOTE_FILE", "LIVE_STREAM", "REMOTE_FILE"})
+                .build()).save(app, "Audio596160_playlist.json");
         AudioCacheMap cache = new AudioCacheMap(10, null);
         File keptFile = new File(cache.getDirectory(), "kept.mp3");
         keptFile.getParentFile().mkdirs();
@@ -251,16 +272,35 @@ public class AudioCacheTest {
         cache.setStatus(kept, CacheItem.CacheItemStatus.DOWNLOADED);
         cache.setPath(gone, new File(cache.getDirectory(), "gone.mp3").getPath());
         cache.setStatus(gone, CacheItem.CacheItemStatus.DOWNLOADED);
+        cache.setPath(pinnedGone, new File(cache.getDirectory(), "pinned.mp3").getPath());
+        cache.setPinned(pinnedGone, true);
+        cache.setStatus(stale, CacheItem.CacheItemStatus.PLAYING);
+        cache.setStatus(live, CacheItem.CacheItemStatus.QUEUED);
         cache.setStatus(queued, CacheItem.CacheItemStatus.QUEUED);
         AudioCacheSaver.write(app, "audio_cache.dat", cache);
 
         org.robolectric.android.controller.ActivityController<Audio596160> controller = Host.launch();
-        Host.await(() -> service.containsItem(gone) && Host.service(AudioService.class).isPlaying());
-        assertTrue(!Host.service(AudioService.class).isStreaming());
-        controller.pause().stop().start();
         Host.await(() -> service.getItem(queued).status == CacheItem.CacheItemStatus.DOWNLOADED);
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(service.getItemPath(queued)).toPath()));
+        assertTrue(Host.service(AudioService.class).isPlaying() && !Host.service(AudioService.class).isStreaming());
         assertTrue(service.getItem(kept).pinned);
-        assertEquals(CacheItem.CacheItemStatus.PLAYING, service.getItem(kept).status);
         assertEquals(CacheItem.CacheItemStatus.NONE, service.getItem(gone).status);
+        assertFalse(service.getItem(pinnedGone).pinned);
+        assertEquals(CacheItem.CacheItemStatus.STOPPED, service.getItem(stale).status);
+        assertEquals(CacheItem.CacheItemStatus.QUEUED, service.getItem(live).status);
+
+        // Recreated, the screen finds the cache loaded and syncs once its playlist has loaded.
+        assertTrue(keptFile.delete());
+        controller.recreate();
+        Host.await(() -> !service.getItem(kept).pinned);
+    }
+
+    @Test
+    public void withTheBundledPlaylistTheScreenSyncsOnceTheCacheFileHasLoaded() throws Exception {
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setStatus("takbir_2.mp3", CacheItem.CacheItemStatus.PLAYING);
+        AudioCacheSaver.write(app, "audio_cache.dat", cache);
+        Host.launch();
+        Host.await(() -> service.getItem("takbir_2.mp3").status == CacheItem.CacheItemStatus.STOPPED);
     }
 }
