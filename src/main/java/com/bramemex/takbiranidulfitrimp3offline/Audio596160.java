@@ -2543,8 +2543,9 @@ public class Audio596160
                         try {
                             String itemUri = item.uri;
                             // Assets sit under the playlist's audio folder when one is set.
-                            // Example: folder "a" and URI "b.mp3" open "a/b.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            // Example: folder "a" and URI "b.mp3" open "a/b.mp3". While the
+                            // playlist is still loading, the URI is opened as it is.
+                            String audioFolder = playlist != null ? playlist.audioFolder : null;
                             String path = audioFolder != null && !"".equals(audioFolder)
                                     ? audioFolder + "/" + itemUri : itemUri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -252,10 +252,10 @@ public class Audio596160_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     } else if (expandedPlaylist != null) {
-                        // AudioService receives the original playlist before currentPlaylist is
-                        // swapped for the expanded one.
+                        // AudioService receives the expanded playlist before currentPlaylist is
+                        // swapped for it.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -647,8 +647,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
       }
       else
       {
-         this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
-         
          if(this.currentCache != null)
          {
             if(key != null && key.length() > 0)
@@ -689,6 +687,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                      unacceptableMimeTypes.add("text/html");
                      serviceIntent.putStringArrayListExtra("com.bramemex.takbiranidulfitrimp3offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                     this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
                      this.startService(serviceIntent);
                      // Tracked only after the downloader is started. From here on, repeated calls
                      // for this key return true at once through isPending.
@@ -743,6 +742,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         unacceptableMimeTypes.add("text/html");
                         serviceIntent.putStringArrayListExtra("com.bramemex.takbiranidulfitrimp3offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                        this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
                         this.startService(serviceIntent);
                         this.trackPending(key);
                      }
@@ -1524,7 +1524,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                      final Intent errorIntent = new Intent();
                      errorIntent.setAction("com.bramemex.takbiranidulfitrimp3offline.AudioCache.broadcast.ERROR");
                      errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                     errorIntent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FILE", errorMessage);
+                     errorIntent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.ERROR_MESSAGE", errorMessage);
+                     errorIntent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FILE", key);
                      self.broadcaster.sendBroadcast(errorIntent);
                   }
                   else

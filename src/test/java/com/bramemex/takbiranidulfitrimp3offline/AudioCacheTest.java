@@ -134,6 +134,7 @@ public class AudioCacheTest {
         send("DOWNLOAD", key);
         Host.await(() -> received("ALREADY_IN_CACHE"));
         assertEquals(CacheItem.CacheItemStatus.READY, service.getItem(key).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

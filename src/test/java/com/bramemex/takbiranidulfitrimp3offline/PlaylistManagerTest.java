@@ -182,17 +182,34 @@ public class PlaylistManagerTest {
         assertEquals(null, last("PLAYLIST_LOADED"));
     }
 
-    @Test
-    public void aPlayRequestForAPlaylistTheServiceLacksLoadsItThenPlays() throws Exception {
-        savePlaylist(3, 0);
+    /** Asks the audio service to play the screen's third track, loading the playlist with this intent. */
+    private void playThirdTrackLoadingWith(Intent load) {
         String extra = "com.bramemex.takbiranidulfitrimp3offline.extra.";
         app.startService(new Intent("com.bramemex.takbiranidulfitrimp3offline.audio.action.PLAY", null, app, AudioService.class)
                 .putExtra(extra + "TRACK_INDEX", 2)
                 .putExtra(extra + "PLAYLIST_ID", "Audio596160/playlist_0")
-                .putExtra(extra + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
-                        Audio596160_PlaylistManager.createLoadIntent(app, FILE), 0)));
+                .putExtra(extra + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0)));
         Host.await(() -> Host.service(AudioService.class).isPlaying());
+    }
+
+    @Test
+    public void aPlayRequestForAPlaylistTheServiceLacksLoadsItThenPlays() throws Exception {
+        savePlaylist(3, 0);
+        playThirdTrackLoadingWith(Audio596160_PlaylistManager.createLoadIntent(app, FILE));
         assertEquals("Saved 2", Host.service(AudioService.class).getTrackTitle());
         assertEquals(3, Host.service(AudioService.class).getPlaylist().size());
+    }
+
+    @Test
+    public void aPlayRequestAwaitingAnExpandPlaysFromTheExpandedPlaylist() {
+        Playlist.Builder empty = new Playlist.Builder(app);
+        empty.playlistId = "Audio596160/playlist_0";
+        Audio596160_PlaylistManager.setCurrentPlaylist(empty.build());
+        playThirdTrackLoadingWith(new Intent(PREFIX + "action.EXPAND", null, app, Audio596160_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio596160_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio596160_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio596160_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio596160_track_types));
+        assertEquals("Takbiran 3", Host.service(AudioService.class).getTrackTitle());
     }
 }

@@ -125,6 +125,17 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void aBundledTrackSurvivesRecreationWhileTheSavedPlaylistLoads() throws Exception {
+        PlaylistManagerTest.savePlaylist(app, 0, "ASSET_FILE", "takbir_1.mp3", "takbir_2.mp3");
+        ActivityController<Audio596160> controller = Host.launch();
+        Host.await(() -> ((RecyclerView) controller.get().findViewById(R.id.recycler)).getChildCount() == 2);
+        pickFromRowMenu(controller.get(), 1, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        controller.get().showDialog(3);
+        assertEquals("Saved 1", text(awaitInfoDialog(), R.id.title_text));
+    }
+
+    @Test
     public void aLiveStreamShowsItsServersStatus() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
