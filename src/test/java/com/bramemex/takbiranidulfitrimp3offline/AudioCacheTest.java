@@ -150,6 +150,7 @@ public class AudioCacheTest {
     public void aCancelledDownloadEndsCancelled() {
         String key = base + "/slow.mp3";
         send("DOWNLOAD", key);
+        Host.settle();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         String fileName = new File(service.getItemPath(key)).getName();
         Host.await(() -> fileName.equals(shadowOf(notifications).getNotification(R.id.audio_download_notification)
