@@ -341,35 +341,30 @@ public class Audio596160
             cacheServiceBound = true;
 
             // Switch the service to the shared cache file, saving the previous one first.
-            AudioCacheService cacheService = audioCacheService;
-            if ("audio_cache.dat".length() > 0) {
-                if (cacheService.currentCache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
-                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-                            cacheService.switchCache("audio_cache.dat", true);
-                        } else {
-                            cacheService.saveCache(cacheService.currentFileName);
-                            cacheService.closeCache(cacheService.currentFileName);
-                            cacheService.switchCache("audio_cache.dat", false);
-                        }
+            if (audioCacheService.currentCache != null) {
+                if (!"audio_cache.dat".equals(audioCacheService.currentFileName)) {
+                    if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+                        audioCacheService.switchCache("audio_cache.dat", true);
+                    } else {
+                        audioCacheService.saveCache(audioCacheService.currentFileName);
+                        audioCacheService.closeCache(audioCacheService.currentFileName);
+                        audioCacheService.switchCache("audio_cache.dat", false);
                     }
-                } else {
-                    cacheService.switchCache("audio_cache.dat", false);
                 }
+            } else {
+                audioCacheService.switchCache("audio_cache.dat", false);
             }
 
             // Merge this activity's own cache file into the shared one.
-            AudioCacheService mergeService = audioCacheService;
             // This activity's own cache file is merged into the shared one at most once, as
             // recorded by isNotFound. It is never merged into itself. The loader is asked to delete
             // the file after merging.
-            if ("Audio596160_cache.dat".length() > 0
-                    && !AudioCacheService.isNotFound(mergeService, "Audio596160_cache.dat")
-                    && !"Audio596160_cache.dat".equals(mergeService.currentFileName)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if (!AudioCacheService.isNotFound(audioCacheService, "Audio596160_cache.dat")
+                    && !"Audio596160_cache.dat".equals(audioCacheService.currentFileName)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FILENAME", "Audio596160_cache.dat");
                 intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
             startCacheSync();
         }
@@ -655,7 +650,7 @@ public class Audio596160
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffleOrderSet = false;
-                if (playlist != null && playlist != null) {
+                if (playlist != null) {
                     if (playlist.shuffleOrder != null) {
                         if (audioServicePlaylist.items == null ||
                                 audioServicePlaylist.items.size() == 0 ||
@@ -836,24 +831,21 @@ public class Audio596160
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                Playlist current = playlist;
                 boolean same = true;
                 // "same" compares the activity's current playlist, not newPlaylist, with the
                 // service's copy, field by field. A null activity playlist counts as different.
-                if (current != servicePlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
-                        if (!EqualsUtil.equal(servicePlaylist.title, other.title)
-                                || !EqualsUtil.equal(servicePlaylist.playlistId, other.playlistId)
-                                || !EqualsUtil.equal(servicePlaylist.source, other.source)
-                                || !EqualsUtil.equal(servicePlaylist.audioFolder, other.audioFolder)
-                                || !EqualsUtil.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                                || !EqualsUtil.equal(servicePlaylist.timestamp, other.timestamp)
-                                || !EqualsUtil.equal(servicePlaylist.repeatMode, other.repeatMode)
-                                || !EqualsUtil.equal(servicePlaylist.status, other.status)
-                                || !EqualsUtil.equal(servicePlaylist.items, other.items)
-                                || !EqualsUtil.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                if (playlist != servicePlaylist) {
+                    if (playlist != null) {
+                        if (!EqualsUtil.equal(servicePlaylist.title, playlist.title)
+                                || !EqualsUtil.equal(servicePlaylist.playlistId, playlist.playlistId)
+                                || !EqualsUtil.equal(servicePlaylist.source, playlist.source)
+                                || !EqualsUtil.equal(servicePlaylist.audioFolder, playlist.audioFolder)
+                                || !EqualsUtil.equal(servicePlaylist.shuffleMode, playlist.shuffleMode)
+                                || !EqualsUtil.equal(servicePlaylist.timestamp, playlist.timestamp)
+                                || !EqualsUtil.equal(servicePlaylist.repeatMode, playlist.repeatMode)
+                                || !EqualsUtil.equal(servicePlaylist.status, playlist.status)
+                                || !EqualsUtil.equal(servicePlaylist.items, playlist.items)
+                                || !EqualsUtil.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder)) {
                             same = false;
                         }
                     } else {
@@ -1363,12 +1355,9 @@ public class Audio596160
      * one interval later.
      */
     private void startTitleBlink() {
-        if (titleBlinker != null) {
-            TitleBlinker blinker = titleBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.intervalMillis);
-                blinker.running = true;
-            }
+        if (titleBlinker != null && !titleBlinker.running) {
+            titleBlinker.handler.postDelayed(titleBlinker.runnable, titleBlinker.intervalMillis);
+            titleBlinker.running = true;
         }
     }
 
@@ -1774,16 +1763,13 @@ public class Audio596160
                             // Otherwise they could be treated as the same PendingIntent as an
                             // earlier one with an equal intent, and replace its extras.
                             int requestCode = UniqueIds.next();
-                            Playlist currentPlaylist = playlist;
                             String title = selectedItem.title;
                             Intent playIntent = new Intent("com.bramemex.takbiranidulfitrimp3offline.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.PLAYER_TYPE", 0);
-                            if (currentPlaylist != null) {
-                                playIntent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
-                            }
+                            playIntent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.PLAYLIST_ID",
+                                    playlist.playlistId);
                             playIntent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio596160_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1845,19 +1831,18 @@ public class Audio596160
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            AudioCacheService cacheService = audioCacheService;
                             String uri = selectedItem.uri;
-                            if (cacheService.currentCache != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheItemStatus status = cacheService.currentCache.getStatus(uri);
+                            if (audioCacheService.currentCache != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheItemStatus status = audioCacheService.currentCache.getStatus(uri);
                                 if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.bramemex.takbiranidulfitrimp3offline.FileDownloader.action.CANCEL",
-                                            null, cacheService.getApplicationContext(), FileDownloader.class);
+                                            null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.AUDIO_CACHE_FILENAME",
-                                            cacheService.currentFileName);
-                                    cacheService.startService(cancelIntent);
+                                            audioCacheService.currentFileName);
+                                    audioCacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -1951,9 +1936,9 @@ public class Audio596160
         ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id. onToolbarSwatchReady
-            // later finds it by R.id.music_controls.
-            musicControls.setInflatedId(-1);
+            // The inflated layout keeps its own root id. onToolbarSwatchReady later finds it by
+            // R.id.music_controls.
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 // Failed to inflate - hide the view stub so it doesn't waste space in layout.
                 musicControls.setVisibility(View.GONE);
@@ -2201,10 +2186,7 @@ public class Audio596160
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2750,9 +2732,7 @@ public class Audio596160
             filter.addAction("com.bramemex.takbiranidulfitrimp3offline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2760,9 +2740,7 @@ public class Audio596160
             filter.addAction("com.bramemex.takbiranidulfitrimp3offline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -2773,9 +2751,7 @@ public class Audio596160
             filter.addAction("com.bramemex.takbiranidulfitrimp3offline.Audio596160.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         if (audioCacheServiceReceiver == null) {

@@ -78,10 +78,6 @@ public class Playlist {
         playbackPosition = serializer.playbackPosition;
     }
 
-    /** Loads this class; it has no other state to set up. */
-    static void ensureInitialized() {
-    }
-
     /** Whether the screen's playlist has been saved to its file, named after the screen. */
     static boolean isSaved(Context context) {
         return context.getFileStreamPath(context.getClass().getSimpleName() + "_playlist.json").exists();
