@@ -47,8 +47,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     protected abstract boolean isToolbarEnabled();
 
-    /** The action bar's colour; hsl is the foreground to use, or -1 to take the bar theme's. */
-    protected abstract void onToolbarSwatchReady(int swatchRgb, int hsl);
+    /**
+     * The action bar's colour; foreground is the colour of the controls on it, or -1 to take the
+     * bar theme's.
+     */
+    protected abstract void onToolbarSwatchReady(int swatchRgb, int foreground);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

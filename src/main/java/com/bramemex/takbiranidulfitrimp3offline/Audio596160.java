@@ -2810,7 +2810,7 @@ public class Audio596160
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchRgb, int hsl) {
+    protected void onToolbarSwatchReady(int swatchRgb, int foreground) {
         // -1 means no swatch, which leaves the controls' background as it is.
         if (swatchRgb != -1) {
             toolbarColor = swatchRgb;
@@ -2819,7 +2819,7 @@ public class Audio596160
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(hsl);
+        applyThemeColors(foreground);
     }
 
     @Override
