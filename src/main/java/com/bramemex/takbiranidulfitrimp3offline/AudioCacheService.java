@@ -13,8 +13,12 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -103,16 +107,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
             AudioCacheService.cacheMaps = new ConcurrentHashMap<>();
          }
 
-         if(AudioCacheService.cacheMaps != null)
+         if(cache != null)
          {
-            if(cache != null)
-            {
-               AudioCacheService.cacheMaps.put(fileName, cache);
-            }
-            else
-            {
-               AudioCacheService.cacheMaps.remove(fileName);
-            }
+            AudioCacheService.cacheMaps.put(fileName, cache);
+         }
+         else
+         {
+            AudioCacheService.cacheMaps.remove(fileName);
          }
       }
    }
@@ -174,7 +175,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
    {
       if(this.isUnsaved())
       {
-         long now = System.currentTimeMillis();
          this.startSaver(this.currentFileName, this.currentCache);
       }
    }
@@ -197,7 +197,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
          this.savingFileName = fileName;
          // ContextCompat.startForegroundService uses startForegroundService on Android 8.0 and
          // later, and startService before that.
-         android.support.v4.content.ContextCompat.startForegroundService(this, serviceIntent);
+         ContextCompat.startForegroundService(this, serviceIntent);
       }
    }
    /**
@@ -340,7 +340,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
       return new ServiceBinder<>(this);
    }
 
-   android.support.v4.content.LocalBroadcastManager broadcaster;
+   LocalBroadcastManager broadcaster;
 
    private Set<String> pendingDownloads;
    final boolean isPending(String key)
@@ -361,13 +361,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
       public final void onStatusChanged(String key, CacheItem.CacheItemStatus status)
       {
          AudioCacheService.this.lastActivityTime = System.currentTimeMillis();
-         final AudioCacheService self = AudioCacheService.this;
          final Intent intent = new Intent();
          intent.setAction("com.bramemex.takbiranidulfitrimp3offline.AudioCache.broadcast.STATUS_CHANGE");
-         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+         intent.addCategory(Intent.CATEGORY_DEFAULT);
          intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.STATUS", status.name());
          intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FILE", key);
-         self.broadcaster.sendBroadcast(intent);
+         AudioCacheService.this.broadcaster.sendBroadcast(intent);
          
          AudioCacheApi.StatusListener statusListener = AudioCacheService.this.statusListener;
          if(statusListener != null)
@@ -379,73 +378,66 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
    final void broadcastDownloaded(String key, String path)
    {
-      final AudioCacheService self = this;
       final Intent intent = new Intent();
       intent.setAction("com.bramemex.takbiranidulfitrimp3offline.AudioCache.broadcast.DOWNLOADED");
-      intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FROM_URI", key);
       intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.TO_PATH", path);
-      self.broadcaster.sendBroadcast(intent);
+      this.broadcaster.sendBroadcast(intent);
    }
    private void broadcastAlreadyInCache(String key, String path)
    {
-      final AudioCacheService self = this;
       final Intent intent = new Intent();
       intent.setAction("com.bramemex.takbiranidulfitrimp3offline.AudioCache.broadcast.ALREADY_IN_CACHE");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FROM_URI", key);
       intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.TO_PATH", path);
-      self.broadcaster.sendBroadcast(intent);
+      this.broadcaster.sendBroadcast(intent);
    }
    final void broadcastDeleted(String key, String path)
    {
-      final AudioCacheService self = this;
       final Intent intent = new Intent();
       intent.setAction("com.bramemex.takbiranidulfitrimp3offline.AudioCache.broadcast.DELETED");
-      intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FROM_URI", key);
       intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.TO_PATH", path);
-      self.broadcaster.sendBroadcast(intent);
+      this.broadcaster.sendBroadcast(intent);
    }
    final void broadcastLoaded(String fileName)
    {
-      final AudioCacheService self = this;
       final Intent intent = new Intent();
       intent.setAction("com.bramemex.takbiranidulfitrimp3offline.AudioCache.broadcast.LOADED");
-      intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FILENAME", fileName);
-      self.broadcaster.sendBroadcast(intent);
+      this.broadcaster.sendBroadcast(intent);
    }
    final void broadcastCancelled(String fileName)
    {
-      final AudioCacheService self = this;
       final Intent intent = new Intent();
       intent.setAction("com.bramemex.takbiranidulfitrimp3offline.AudioCache.broadcast.CANCELLED");
-      intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FILENAME", fileName);
-      self.broadcaster.sendBroadcast(intent);
+      this.broadcaster.sendBroadcast(intent);
    }
    /**
     * An error not tied to one item: FILE is sent as an empty string.
     */
    final void broadcastGenericError()
    {
-      final AudioCacheService self = this;
       final Intent intent = new Intent();
       intent.setAction("com.bramemex.takbiranidulfitrimp3offline.AudioCache.broadcast.ERROR");
-      intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FILE", "");
-      self.broadcaster.sendBroadcast(intent);
+      this.broadcaster.sendBroadcast(intent);
    }
    final void broadcastErrorFor(String file, String errorMessage)
    {
-      final AudioCacheService self = this;
       final Intent intent = new Intent();
       intent.setAction("com.bramemex.takbiranidulfitrimp3offline.AudioCache.broadcast.ERROR");
-      intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.ERROR_MESSAGE", errorMessage);
       intent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FILE", file);
-      self.broadcaster.sendBroadcast(intent);
+      this.broadcaster.sendBroadcast(intent);
    }
 
    /**
@@ -458,7 +450,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
    {
       super.onCreate();
 
-      this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+      this.broadcaster = LocalBroadcastManager.getInstance(this);
       this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
       
       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -493,10 +485,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
          downloadReceiverFilter.addAction("com.bramemex.takbiranidulfitrimp3offline.FileDownloader.broadcast.ERROR");
          downloadReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.downloaderReceiver = new AudioCacheService.FileDownloaderReceiver();
-         if(this.downloaderReceiver != null)
-         {
-            this.broadcaster.registerReceiver(this.downloaderReceiver, downloadReceiverFilter);
-         }
+         this.broadcaster.registerReceiver(this.downloaderReceiver, downloadReceiverFilter);
       }
       
       if(this.saverReceiver == null)
@@ -506,11 +495,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
          saverReceiverFilter.addAction("com.bramemex.takbiranidulfitrimp3offline.AudioCacheSaver.broadcast.ERROR");
          saverReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.saverReceiver = new AudioCacheService.AudioCacheSaverReceiver();
-         if(this.saverReceiver != null)
-         {
-            this.broadcaster.registerReceiver(this.saverReceiver, saverReceiverFilter);
-            this.savingFileName = "";
-         }
+         this.broadcaster.registerReceiver(this.saverReceiver, saverReceiverFilter);
+         this.savingFileName = "";
       }
       
       if(this.loaderReceiver == null)
@@ -521,11 +507,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
          loaderReceiverFilter.addAction("com.bramemex.takbiranidulfitrimp3offline.AudioCacheLoader.broadcast.ERROR");
          loaderReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.loaderReceiver = new AudioCacheService.AudioCacheLoaderReceiver();
-         if(this.loaderReceiver != null)
-         {
-            this.broadcaster.registerReceiver(this.loaderReceiver, loaderReceiverFilter);
-            this.loadingFileName = "";
-         }
+         this.broadcaster.registerReceiver(this.loaderReceiver, loaderReceiverFilter);
+         this.loadingFileName = "";
       }
       
       if(this.updaterReceiver == null)
@@ -535,10 +518,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
          updaterReceiverFilter.addAction("com.bramemex.takbiranidulfitrimp3offline.AudioCacheUpdater.broadcast.ERROR");
          updaterReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.updaterReceiver = new AudioCacheService.AudioCacheUpdaterReceiver();
-         if(this.updaterReceiver != null)
-         {
-            this.broadcaster.registerReceiver(this.updaterReceiver, updaterReceiverFilter);
-         }
+         this.broadcaster.registerReceiver(this.updaterReceiver, updaterReceiverFilter);
       }
    }
    
@@ -550,8 +530,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
    @Override
    public int onStartCommand(Intent intent, int flags, int startId)
    {
-      //noinspection UnnecessaryLocalVariable
-      AudioCacheService result = this;
       String action = intent.getAction();
       
       if(action.equals("com.bramemex.takbiranidulfitrimp3offline.AudioCache.action.START"))
@@ -571,7 +549,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
          boolean onlyIfChanged = intent.getBooleanExtra("com.bramemex.takbiranidulfitrimp3offline.extra.ONLY_IF_CHANGED", false);
          if( ! onlyIfChanged || this.isUnsaved())
          {
-            result.saveCache(fileName);
+            this.saveCache(fileName);
          }
       }
       else if(action.equals("com.bramemex.takbiranidulfitrimp3offline.AudioCache.action.LOAD_CACHE"))
@@ -581,7 +559,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
          {
             fileName = this.currentFileName;
          }
-         result.loadFile(fileName);
+         this.loadFile(fileName);
       }
       else if(action.equals("com.bramemex.takbiranidulfitrimp3offline.AudioCache.action.SET_ITEM"))
       {
@@ -592,15 +570,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
          boolean overwrite = intent.getBooleanExtra("com.bramemex.takbiranidulfitrimp3offline.extra.OVERWRITE", false);
          boolean autoplay = intent.getBooleanExtra("com.bramemex.takbiranidulfitrimp3offline.extra.AUTOPLAY", false);
          PendingIntent autoplayIntent = intent.getParcelableExtra("com.bramemex.takbiranidulfitrimp3offline.extra.AUTOPLAY_INTENT");
-         result.downloadItem(key, overwrite, autoplay, autoplayIntent);
+         this.downloadItem(key, overwrite, autoplay, autoplayIntent);
       }
       else if(action.equals("com.bramemex.takbiranidulfitrimp3offline.AudioCache.action.DELETE"))
       {
          String key = intent.getStringExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FROM_URI");
-         result.deleteItem(key);
+         this.deleteItem(key);
       }
       
-      return result.START_NOT_STICKY;
+      return START_NOT_STICKY;
    }
    public final void setItemSize(String key, int size)
    {
@@ -683,7 +661,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                      
                      // An HTML response is listed as unacceptable, so it is not accepted as the
                      // audio file.
-                     java.util.ArrayList<String> unacceptableMimeTypes = new java.util.ArrayList<>();
+                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                      unacceptableMimeTypes.add("text/html");
                      serviceIntent.putStringArrayListExtra("com.bramemex.takbiranidulfitrimp3offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
@@ -738,7 +716,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         }
                         serviceIntent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.OVERWRITE", false);
                         
-                        java.util.ArrayList<String> unacceptableMimeTypes = new java.util.ArrayList<>();
+                        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                         unacceptableMimeTypes.add("text/html");
                         serviceIntent.putStringArrayListExtra("com.bramemex.takbiranidulfitrimp3offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
@@ -859,8 +837,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                   }
                }
 
-               AudioCacheService sender = AudioCacheService.this;
-               if(sender.isPending(key))
+               if(AudioCacheService.this.isPending(key))
                {
                   if(AudioCacheService.this.pendingDownloads != null)
                   {
@@ -870,19 +847,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         AudioCacheService.this.pendingDownloads = null;
                      }
                   }
-                  sender.broadcastDownloaded(key, path);
+                  AudioCacheService.this.broadcastDownloaded(key, path);
 
-                  sender.foregroundCount--;
-                  if(sender.foregroundCount <= 0)
+                  AudioCacheService.this.foregroundCount--;
+                  if(AudioCacheService.this.foregroundCount <= 0)
                   {
-                     sender.foregroundCount = 0;
-                     sender.saveCurrent();
-                     sender.stopForeground(true);
+                     AudioCacheService.this.foregroundCount = 0;
+                     AudioCacheService.this.saveCurrent();
+                     AudioCacheService.this.stopForeground(true);
                   }
                }
                else
                {
-                  sender.broadcastDownloaded(key, path);
+                  AudioCacheService.this.broadcastDownloaded(key, path);
                }
             }
          }
@@ -891,8 +868,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             String key = intent.getStringExtra("com.bramemex.takbiranidulfitrimp3offline.extra.KEY");
             if(key != null && key.length() > 0)
             {
-               AudioCacheService sender = AudioCacheService.this;
-               if(sender.isPending(key))
+               if(AudioCacheService.this.isPending(key))
                {
                   if(AudioCacheService.this.pendingDownloads != null)
                   {
@@ -903,12 +879,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                      }
                   }
 
-                  sender.foregroundCount--;
-                  if(sender.foregroundCount <= 0)
+                  AudioCacheService.this.foregroundCount--;
+                  if(AudioCacheService.this.foregroundCount <= 0)
                   {
-                     sender.foregroundCount = 0;
-                     sender.saveCurrent();
-                     sender.stopForeground(true);
+                     AudioCacheService.this.foregroundCount = 0;
+                     AudioCacheService.this.saveCurrent();
+                     AudioCacheService.this.stopForeground(true);
                   }
                }
             }
@@ -918,8 +894,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             String key = intent.getStringExtra("com.bramemex.takbiranidulfitrimp3offline.extra.KEY");
             if(key != null && key.length() > 0)
             {
-               AudioCacheService sender = AudioCacheService.this;
-               if(sender.isPending(key))
+               if(AudioCacheService.this.isPending(key))
                {
                   if(AudioCacheService.this.pendingDownloads != null)
                   {
@@ -930,12 +905,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                      }
                   }
 
-                  sender.foregroundCount--;
-                  if(sender.foregroundCount <= 0)
+                  AudioCacheService.this.foregroundCount--;
+                  if(AudioCacheService.this.foregroundCount <= 0)
                   {
-                     sender.foregroundCount = 0;
-                     sender.saveCurrent();
-                     sender.stopForeground(true);
+                     AudioCacheService.this.foregroundCount = 0;
+                     AudioCacheService.this.saveCurrent();
+                     AudioCacheService.this.stopForeground(true);
                   }
                }
             }
@@ -964,12 +939,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                // Only a successful save moves lastSaveTime, so isUnsaved stays true after
                // CANCELLED or ERROR.
                AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-               final AudioCacheService self = AudioCacheService.this;
                final Intent savedIntent = new Intent();
                savedIntent.setAction("com.bramemex.takbiranidulfitrimp3offline.AudioCache.broadcast.SAVED");
-               savedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+               savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                savedIntent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FILENAME", fileName);
-               self.broadcaster.sendBroadcast(savedIntent);
+               AudioCacheService.this.broadcaster.sendBroadcast(savedIntent);
                AudioCacheService.this.savingFileName = "";
                
                if(AudioCacheService.this.queuedFileName != null && AudioCacheService.this.queuedFileName.length() > 0)
@@ -1035,63 +1009,54 @@ public class AudioCacheService extends Service implements AudioCacheApi
                {
                   // merge the loaded map into the current one, then delete its file and forget it
                   boolean loaded = false;
-                  if(fileName != null && fileName.length() > 0)
+                  // Merging the current file into itself is skipped, as is a name with no
+                  // registered map. In both cases no LOADED is broadcast.
+                  if( ! fileName.equals(AudioCacheService.this.currentFileName))
                   {
-                     // Merging the current file into itself is skipped, as is a name with no
-                     // registered map. In both cases no LOADED is broadcast.
-                     if( ! fileName.equals(AudioCacheService.this.currentFileName))
+                     AudioCacheMap newCache = AudioCacheService.getCacheFor(fileName);
+                     if(newCache != null)
                      {
-                        AudioCacheMap newCache = AudioCacheService.getCacheFor(fileName);
-                        if(newCache != null)
+                        newCache.deleteListener = AudioCacheService.this.deleteListener;
+                        newCache.statusListener = AudioCacheService.this.cacheStatusListener;
+
+                        if(newCache != AudioCacheService.this.currentCache)
                         {
-                           if(newCache != null)
+                           if(AudioCacheService.this.currentCache != null)
                            {
-                              newCache.deleteListener = AudioCacheService.this.deleteListener;
-                              newCache.statusListener = AudioCacheService.this.cacheStatusListener;
-
-                              if(newCache != AudioCacheService.this.currentCache)
-                              {
-                                 if(AudioCacheService.this.currentCache != null)
-                                 {
-                                    newCache.takeOver(AudioCacheService.this.currentCache);
-                                 }
-                              }
-
-                              AudioCacheService.this.currentCache = newCache;
-                              // Re-registering under currentFileName makes
-                              // getCacheFor(currentFileName) return the merged map instead of the
-                              // one it replaced.
-                              AudioCacheService.registerCache(AudioCacheService.this.currentFileName, AudioCacheService.this.currentCache);
+                              newCache.takeOver(AudioCacheService.this.currentCache);
                            }
-
-                           // getFileStreamPath resolves the name inside the app's private files
-                           // directory. The result of the delete is not used.
-                           File f = AudioCacheService.this.getFileStreamPath(fileName);
-                           final String path = f.getAbsolutePath();
-                           if(f.exists())
-                           {
-                              FileDeleteTask deleteTask = new FileDeleteTask(deleted ->
-                                 {
-                                 }
-                                 )
-                              ;
-                              deleteTask.execute(path);
-                           }
-                           // From here on, isNotFound(fileName) reports true.
-                           AudioCacheService.markNotFound(AudioCacheService.this, fileName);
-
-                           if(fileName != null && fileName.length() > 0)
-                           {
-                              if(AudioCacheService.cacheMaps != null)
-                              {
-                                 // Only the source name is removed; the merged map stays
-                                 // registered under currentFileName.
-                                 AudioCacheService.cacheMaps.remove(fileName);
-                              }
-                           }
-
-                           loaded = true;
                         }
+
+                        AudioCacheService.this.currentCache = newCache;
+                        // Re-registering under currentFileName makes
+                        // getCacheFor(currentFileName) return the merged map instead of the
+                        // one it replaced.
+                        AudioCacheService.registerCache(AudioCacheService.this.currentFileName, AudioCacheService.this.currentCache);
+
+                        // getFileStreamPath resolves the name inside the app's private files
+                        // directory. The result of the delete is not used.
+                        File f = AudioCacheService.this.getFileStreamPath(fileName);
+                        final String path = f.getAbsolutePath();
+                        if(f.exists())
+                        {
+                           FileDeleteTask deleteTask = new FileDeleteTask(deleted ->
+                              {
+                              }
+                              )
+                           ;
+                           deleteTask.execute(path);
+                        }
+                        // From here on, isNotFound(fileName) reports true.
+                        AudioCacheService.markNotFound(AudioCacheService.this, fileName);
+
+                        if(AudioCacheService.cacheMaps != null)
+                        {
+                           // Only the source name is removed; the merged map stays
+                           // registered under currentFileName.
+                           AudioCacheService.cacheMaps.remove(fileName);
+                        }
+
+                        loaded = true;
                      }
                   }
 
@@ -1294,7 +1259,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
    {
       if(this.pendingDownloads == null)
       {
-         this.pendingDownloads = new android.support.v4.util.ArraySet<>();
+         this.pendingDownloads = new ArraySet<>();
       }
       this.pendingDownloads.add(key);
    }
@@ -1331,13 +1296,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                   // later DOWNLOADED, CANCELLED or ERROR for this key then removes it, and
                   // downloadItem returns true for it without starting a second download.
                   AudioCacheService.this.trackPending(key);
-                  final AudioCacheService self = AudioCacheService.this;
                   final Intent downloadingIntent = new Intent();
                   downloadingIntent.setAction("com.bramemex.takbiranidulfitrimp3offline.AudioCache.broadcast.DOWNLOADING");
-                  downloadingIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                  downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   downloadingIntent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FROM_URI", key);
                   downloadingIntent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.TO_PATH", path);
-                  self.broadcaster.sendBroadcast(downloadingIntent);
+                  AudioCacheService.this.broadcaster.sendBroadcast(downloadingIntent);
                }
             }
          }
@@ -1430,7 +1394,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                      updaterService.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.KEY", key);
                      updaterService.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.PATH", path);
 
-                     android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterService);
+                     ContextCompat.startForegroundService(AudioCacheService.this, updaterService);
                   }
                }
             }
@@ -1520,13 +1484,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                   String errorMessage = intent.getStringExtra("com.bramemex.takbiranidulfitrimp3offline.extra.ERROR_MESSAGE");
                   if(errorMessage != null && errorMessage.length() > 0)
                   {
-                     final AudioCacheService self = AudioCacheService.this;
                      final Intent errorIntent = new Intent();
                      errorIntent.setAction("com.bramemex.takbiranidulfitrimp3offline.AudioCache.broadcast.ERROR");
-                     errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      errorIntent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.ERROR_MESSAGE", errorMessage);
                      errorIntent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FILE", key);
-                     self.broadcaster.sendBroadcast(errorIntent);
+                     AudioCacheService.this.broadcaster.sendBroadcast(errorIntent);
                   }
                   else
                   {
