@@ -162,26 +162,22 @@ public class Audio596160_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    Playlist secondaryPlaylist = loadPlaylist(filename, maxAgeMillis);
-                    boolean weWereInterrupted = false;
-                    boolean weWereCancelled = cancelled;
-                    weWereInterrupted = weWereCancelled
+                    Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
+                    boolean weWereInterrupted = cancelled
                             || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled());
                     if (weWereInterrupted) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        if (secondaryPlaylist != null) {
-                            if (secondaryPlaylist != null) {
-                                final Intent broadcast = new Intent();
-                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                Audio596160_PlaylistManager.currentPlaylist = secondaryPlaylist;
-                                broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, secondaryPlaylist.playlistId);
-                                broadcastManager.sendBroadcast(broadcast);
-                            }
+                        if (loadedPlaylist != null) {
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            Audio596160_PlaylistManager.currentPlaylist = loadedPlaylist;
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -202,7 +198,6 @@ public class Audio596160_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 } else {
                     Playlist expandedPlaylist = null;
-                    boolean weWereCancelled = false;
                     // Captured before expanding so the error broadcasts still carry the original
                     // id.
                     String originalPlaylistId = originalPlaylist.playlistId;
@@ -221,30 +216,28 @@ public class Audio596160_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     boolean wantToSaveAfterExpanding = ((!"".equals(filename))
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-                    weWereCancelled = cancelled;
+                    boolean weWereCancelled = cancelled;
                     if (weWereCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.playlistId);
-                    } else if (originalPlaylist != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.Expander(originalPlaylist.playlistId,
                                     originalPlaylist.title);
-                            if (expander != null) {
-                                filenames = res.getStringArray(filesResId);
-                                titles = res.getStringArray(titlesResId);
-                                descriptions = res.getStringArray(descriptionsResId);
-                                trackTypes = res.getStringArray(trackTypesResId);
-                                // Carries the playback state over so the expanded playlist resumes
-                                // where the original was.
-                                expander.currentTrack = originalPlaylist.currentTrack;
-                                expander.repeatMode = originalPlaylist.repeatMode;
-                                expander.shuffleMode = originalPlaylist.shuffleMode;
-                                expander.playbackPosition
-                                        = originalPlaylist.playbackPosition;
-                                expandedPlaylist = expander.addTracks(filenames, titles, descriptions,
-                                        trackTypes).build();
-                            }
+                            filenames = res.getStringArray(filesResId);
+                            titles = res.getStringArray(titlesResId);
+                            descriptions = res.getStringArray(descriptionsResId);
+                            trackTypes = res.getStringArray(trackTypesResId);
+                            // Carries the playback state over so the expanded playlist resumes
+                            // where the original was.
+                            expander.currentTrack = originalPlaylist.currentTrack;
+                            expander.repeatMode = originalPlaylist.repeatMode;
+                            expander.shuffleMode = originalPlaylist.shuffleMode;
+                            expander.playbackPosition
+                                    = originalPlaylist.playbackPosition;
+                            expandedPlaylist = expander.addTracks(filenames, titles, descriptions,
+                                    trackTypes).build();
                         }
                     }
                     weWereCancelled = (expander != null && expander.isCancelled());
@@ -256,14 +249,12 @@ public class Audio596160_PlaylistManager extends IntentService {
                         // swapped for it.
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            final Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audio596160_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audio596160_PlaylistManager.currentPlaylist = expandedPlaylist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcastManager.sendBroadcast(broadcast);
                         if (wantToSaveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
@@ -313,33 +304,31 @@ public class Audio596160_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist newPlaylist = null;
         loader = new Playlist.Serializer();
-        if (loader != null) {
-            try {
-                // Taken before the load so the time the load itself takes doesn't count toward the
-                // age.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && loader.state != Playlist.Serializer.State.FAILED) {
-                    long ageMillis = now - loader.timestamp;
-                    // A maxAgeMillis of 0 or less disables the age check. A negative age means the
-                    // timestamp lies after the moment the load started, and it is treated as
-                    // stale. For example, with a limit of 86,400,000 and a timestamp 90,000,000 ms
-                    // old, the status is STALE and null is returned.
-                    if (maxAgeMillis > 0
-                            && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        newPlaylist = new Playlist(this.loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(newPlaylist);
-                    }
+        try {
+            // Taken before the load so the time the load itself takes doesn't count toward the
+            // age.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && loader.state != Playlist.Serializer.State.FAILED) {
+                long ageMillis = now - loader.timestamp;
+                // A maxAgeMillis of 0 or less disables the age check. A negative age means the
+                // timestamp lies after the moment the load started, and it is treated as
+                // stale. For example, with a limit of 86,400,000 and a timestamp 90,000,000 ms
+                // old, the status is STALE and null is returned.
+                if (maxAgeMillis > 0
+                        && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    newPlaylist = new Playlist(this.loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(newPlaylist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return newPlaylist;
     }
@@ -357,16 +346,14 @@ public class Audio596160_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.Serializer(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
