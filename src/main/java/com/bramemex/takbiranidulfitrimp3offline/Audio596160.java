@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -2512,7 +2511,7 @@ public class Audio596160
                             pendingItem = item;
                             RemoteMetadataTask remoteTask = new RemoteMetadataTask(visitor);
                             pendingTask = remoteTask;
-                            remoteTask.execute(new String[] { item.uri });
+                            remoteTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamMetadata.none());
                         }
@@ -2530,7 +2529,7 @@ public class Audio596160
                             String audioFolder = playlist != null ? playlist.audioFolder : null;
                             String path = audioFolder != null && !"".equals(audioFolder)
                                     ? audioFolder + "/" + itemUri : itemUri;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
@@ -2548,7 +2547,7 @@ public class Audio596160
                     }
                     FileMetadataTask fileTask = new FileMetadataTask(visitor);
                     pendingTask = fileTask;
-                    fileTask.execute(new String[]{item.uri});
+                    fileTask.execute(item.uri);
                 } else {
                     if (handler != null) {
                         handler.post(new Runnable() {
