@@ -785,8 +785,8 @@ public class Audio596160
     /**
      * A null URI never counts as new.
      */
-    private boolean isNewHtml(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
