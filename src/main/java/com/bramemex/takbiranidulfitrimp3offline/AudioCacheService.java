@@ -1484,12 +1484,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                   String errorMessage = intent.getStringExtra("com.bramemex.takbiranidulfitrimp3offline.extra.ERROR_MESSAGE");
                   if(errorMessage != null && errorMessage.length() > 0)
                   {
-                     final Intent errorIntent = new Intent();
-                     errorIntent.setAction("com.bramemex.takbiranidulfitrimp3offline.AudioCache.broadcast.ERROR");
-                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     errorIntent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.ERROR_MESSAGE", errorMessage);
-                     errorIntent.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.FILE", key);
-                     AudioCacheService.this.broadcaster.sendBroadcast(errorIntent);
+                     AudioCacheService.this.broadcastErrorFor(key, errorMessage);
                   }
                   else
                   {
