@@ -3040,7 +3040,7 @@ public class Audio596160
     }
 
     // Brings the cache state of the playlist items in line with the files on storage and the player.
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         /**
          * Must be set before execute(); doInBackground uses it without a null check.
@@ -3048,7 +3048,7 @@ public class Audio596160
         Audio596160 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             boolean dirty = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 String state = Environment.getExternalStorageState();
@@ -3161,9 +3161,9 @@ public class Audio596160
         protected final void onCancelled() {}
 
         @Override
-        protected final void onPostExecute(Object dirty) {
+        protected final void onPostExecute(Boolean dirty) {
             // A cancelled run does not redraw, even if it changed entries before cancel() arrived.
-            if (!isCancelled() && (Boolean) dirty && activity.recyclerView != null) {
+            if (!isCancelled() && dirty && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
