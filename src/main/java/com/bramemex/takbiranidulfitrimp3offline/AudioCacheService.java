@@ -639,8 +639,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                      // The cache directory must exist before the downloader writes into it. mkdirs
                      // returns false when the directory already exists, and that result is
                      // ignored.
-                     File f = new File(this.currentCache.getDirectory());
-                     f.mkdirs();
+                     new File(this.currentCache.getDirectory()).mkdirs();
                      // A new path is created and stored in the map before the downloader starts.
                      // The TO_PATH extra is then read back from the map.
                      String path = this.currentCache.createPath(key);
@@ -697,8 +696,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                      {
                         this.currentCache.setStatus(key, CacheItem.CacheItemStatus.QUEUED);
                         result = true;
-                        File f2 = new File(this.currentCache.getDirectory());
-                        f2.mkdirs();
+                        new File(this.currentCache.getDirectory()).mkdirs();
                         path = this.currentCache.createPath(key);
                         this.currentCache.setPath(key, path);
 
@@ -839,13 +837,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                if(AudioCacheService.this.isPending(key))
                {
-                  if(AudioCacheService.this.pendingDownloads != null)
+                  AudioCacheService.this.pendingDownloads.remove(key);
+                  if(AudioCacheService.this.pendingDownloads.isEmpty())
                   {
-                     AudioCacheService.this.pendingDownloads.remove(key);
-                     if(AudioCacheService.this.pendingDownloads.isEmpty())
-                     {
-                        AudioCacheService.this.pendingDownloads = null;
-                     }
+                     AudioCacheService.this.pendingDownloads = null;
                   }
                   AudioCacheService.this.broadcastDownloaded(key, path);
 
@@ -870,13 +865,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
                if(AudioCacheService.this.isPending(key))
                {
-                  if(AudioCacheService.this.pendingDownloads != null)
+                  AudioCacheService.this.pendingDownloads.remove(key);
+                  if(AudioCacheService.this.pendingDownloads.isEmpty())
                   {
-                     AudioCacheService.this.pendingDownloads.remove(key);
-                     if(AudioCacheService.this.pendingDownloads.isEmpty())
-                     {
-                        AudioCacheService.this.pendingDownloads = null;
-                     }
+                     AudioCacheService.this.pendingDownloads = null;
                   }
 
                   AudioCacheService.this.foregroundCount--;
@@ -896,13 +888,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
                if(AudioCacheService.this.isPending(key))
                {
-                  if(AudioCacheService.this.pendingDownloads != null)
+                  AudioCacheService.this.pendingDownloads.remove(key);
+                  if(AudioCacheService.this.pendingDownloads.isEmpty())
                   {
-                     AudioCacheService.this.pendingDownloads.remove(key);
-                     if(AudioCacheService.this.pendingDownloads.isEmpty())
-                     {
-                        AudioCacheService.this.pendingDownloads = null;
-                     }
+                     AudioCacheService.this.pendingDownloads = null;
                   }
 
                   AudioCacheService.this.foregroundCount--;
@@ -1383,13 +1372,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                   {
                      Intent updaterService = new Intent("com.bramemex.takbiranidulfitrimp3offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
-                     if(intent != null)
-                     {
-                        // All incoming extras are copied first, so AUTOPLAY and AUTOPLAY_INTENT
-                        // travel along. The three puts after it win over any copied value with the
-                        // same name.
-                        updaterService.putExtras(intent.getExtras());
-                     }
+                     // All incoming extras are copied first, so AUTOPLAY and AUTOPLAY_INTENT
+                     // travel along. The three puts after it win over any copied value with the
+                     // same name.
+                     updaterService.putExtras(intent.getExtras());
                      updaterService.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.AUDIO_CACHE_FILENAME", intentAudioCacheFileName);
                      updaterService.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.KEY", key);
                      updaterService.putExtra("com.bramemex.takbiranidulfitrimp3offline.extra.PATH", path);
