@@ -270,11 +270,8 @@ public class Audio596160_PlaylistManager extends IntentService {
                 Playlist playlistToSave = Audio596160_PlaylistManager.currentPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlistToSave, filename);
-            } else {
-                // cancelling is handled in onStartCommand().
-                if (ACTION_CANCEL.equals(action)) {
-                }
             }
+            // ACTION_CANCEL is handled in onStartCommand().
         }
     }
 
